@@ -108,8 +108,6 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         if (obj != null) {
             // Scale and distance return to their auto-fit values; the current orientation is kept.
             obj.resetView();          // restore to auto-fit scale & camera
-            // Screen points depend on scale and modelZ, so they must be reprojected before the
-            // repaint.
             obj.CalcScrPts(getWidth() / 2.0, getHeight() / 2.0);
             repaint();
         }
@@ -165,12 +163,16 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             // The panel keeps the depth-sort choice, so it carries over into each newly loaded
             // model.
             obj.setDepthSortEnabled(depthSortEnabled);
-            obj.CalcScrPts(w / 2.0, h / 2.0);
             // Ensure keyboard shortcuts work right away
             requestFocusInWindow();
         }
 
-        if (obj != null) obj.render(g2);
+        if (obj != null) {
+            // Reprojected at the panel's current centre on every paint, so a resize needs no
+            // other input.
+            obj.CalcScrPts(w / 2.0, h / 2.0);
+            obj.render(g2);
+        }
         g2.dispose();
     }
 
