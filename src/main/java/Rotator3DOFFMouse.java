@@ -108,7 +108,6 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         if (obj != null) {
             // Scale and distance return to their auto-fit values; the current orientation is kept.
             obj.resetView();          // restore to auto-fit scale & camera
-            obj.CalcScrPts(getWidth() / 2.0, getHeight() / 2.0);
             repaint();
         }
     }
@@ -159,7 +158,7 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         // auto-fit.
         if (obj == null && offFile != null) {
             // Auto-fit: scale is computed from model geometry when loading
-            obj = new Objects3D(offFile, w / 2.0, h / 2.0, Math.min(w, h));
+            obj = new Objects3D(offFile, Math.min(w, h));
             // The panel keeps the depth-sort choice, so it carries over into each newly loaded
             // model.
             obj.setDepthSortEnabled(depthSortEnabled);
@@ -168,8 +167,8 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         }
 
         if (obj != null) {
-            // Reprojected at the panel's current centre on every paint, so a resize needs no
-            // other input.
+            // Points are projected only here, at the panel's current centre, so every change and
+            // a resize show on the next paint.
             obj.CalcScrPts(w / 2.0, h / 2.0);
             obj.render(g2);
         }
@@ -229,8 +228,6 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             obj.zoomScaleOnly(factor);
         }
 
-        // w and h come from the last paint, which has always run because obj exists.
-        obj.CalcScrPts(w / 2.0, h / 2.0);
         repaint();
     }
 
@@ -306,8 +303,6 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         private double[][] rotPts; private int[][] scrPts;
         private int[] xx=new int[4096], yy=new int[4096];
 
-        // Viewport center
-        private final double cx, cy;
         private final double panelMin; // min(panelWidth, panelHeight) for auto-fit
 
         private int p;
@@ -325,9 +320,7 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         private enum ColourScheme { LIGHTING, RAINBOW, VIRIDIS, HEAT, DEPTH }
         private ColourScheme colourScheme = ColourScheme.LIGHTING;
 
-        public Objects3D(String offFile, double cxPanel, double cyPanel, double panelMinDim) {
-            this.cx = cxPanel;
-            this.cy = cyPanel;
+        public Objects3D(String offFile, double panelMinDim) {
             this.panelMin = panelMinDim;
 
             loadFromOFF(offFile);
@@ -766,7 +759,6 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             // turn therefore acts on model coordinates before the accumulated orientation.
             double[][] M = tmp2.multiply(tmp.M);
             orient.multiplyRightInPlace(M);
-            CalcScrPts(cx, cy);
         }
 
         // Returns average depth Z' (view-space) of a polygon by index (uses rotPts only)
