@@ -81,13 +81,14 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
     // Public API for menu
 
     public void loadFile(String path) {
-        this.offFile = path;
-        // The file is not read here. Clearing obj makes the next paint build a new Objects3D from
-        // offFile, which also returns colour scheme, wheel inversion and orientation to their
-        // defaults.
+        // The file is read here, so a load failure shows the dialog below and the current model
+        // and file stay. The new Objects3D returns colour scheme, wheel inversion and orientation
+        // to their defaults.
         try {
-            // Reset world from file; Objects3D will auto-fit on demand
-            obj = null;
+            // Reset world from file; Objects3D auto-fits to the panel's current size
+            obj = new Objects3D(path, Math.min(getWidth(), getHeight()));
+            obj.setDepthSortEnabled(depthSortEnabled);
+            this.offFile = path;
             rememberChosenFile(new File(path));
             repaint();
         } catch (Exception ex) {
@@ -154,11 +155,15 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         w = getWidth();
         h = getHeight();
 
-        // Built lazily on first paint, when the panel's real size is known for centring and
-        // auto-fit.
+        // The file given at start is built lazily on first paint, when the panel's real size is
+        // known for centring and auto-fit.
         if (obj == null && offFile != null) {
             // Auto-fit: scale is computed from model geometry when loading
-            obj = new Objects3D(offFile, Math.min(w, h));
+            try {
+                obj = new Objects3D(offFile, Math.min(w, h));
+            } catch (IllegalArgumentException e) {
+                System.exit(1); // a file given at start that fails to load ends the program
+            }
             // The panel keeps the depth-sort choice, so it carries over into each newly loaded
             // model.
             obj.setDepthSortEnabled(depthSortEnabled);
@@ -454,11 +459,11 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
                         int[] idxs = new int[count];
                         int k = 0;
                         for (int i = 1; i < parts.length && k < count; i++) {
-                            try { idxs[k] = Integer.parseInt(parts[i]); k++; }
+                            try { idxs[k] = Integer.parseInt(parts[i]); if (idxs[k] >= 0 && idxs[k] < verts.size()) k++; }
                             catch (NumberFormatException ignore) { /* skip malformed idx */ }
                         }
-                        // A face with fewer parseable indices than its count is dropped but still
-                        // counted as read. Extra tokens after count indices are ignored.
+                        // A face with fewer parseable in-range indices than its count is dropped but
+                        // still counted as read. Extra tokens after count indices are ignored.
                         if (k == count) faceIndices.add(idxs);
                     } catch (NumberFormatException ignore) {
                         // malformed face count; skip
@@ -468,9 +473,8 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
 
             } catch (Exception e) {
                 System.err.println("Error loading OFF file: " + e.getMessage());
-                // Any read or parse failure here ends the whole process; the caller never sees an
-                // exception.
-                System.exit(1);
+                // Any read or parse failure is passed on to the caller.
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
 
             // Setup arrays

@@ -113,6 +113,13 @@ public class Rotator3DOFFMouseTest {
         int w0 = width();
         wheel(0, -1);
         assertTrue(width() > w0);
+        // A file that fails to load is reported and the shown model stays.
+        BufferedImage shown = snap();
+        choose(write("b/bad.off", "OFF\n3\n"));
+        JOptionPane error = child(waitDialog("Load Error"), JOptionPane.class);
+        assertTrue(error.getMessage().toString().contains("Counts line incomplete"));
+        SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+        assertArrayEquals(pixels(shown), pixels(snap()));
         assertEquals(b.getParentFile(), choose(null));
     }
 
