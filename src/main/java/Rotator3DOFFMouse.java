@@ -314,7 +314,7 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
 
         // Limits
         private double MIN_SCALE, MAX_SCALE;
-        private double MIN_MODELZ, MAX_MODELZ;
+        private double NEAR_MODELZ, FAR_MODELZ;
 
         // Option: invert mouse wheel direction via keyboard toggle
         boolean invertWheel = false;
@@ -388,8 +388,8 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             // Limits derived from model size
             MIN_SCALE  = baseScale * 0.15;   // zoom-out limit
             MAX_SCALE  = baseScale * 6.0;    // zoom-in limit
-            MIN_MODELZ = -0.25 * maxRadius;  // near limit
-            MAX_MODELZ = -10.0 * maxRadius;  // far limit
+            NEAR_MODELZ = -0.25 * maxRadius;  // near limit
+            FAR_MODELZ = -10.0 * maxRadius;  // far limit
         }
 
         public void setDepthSortEnabled(boolean enabled) { this.depthSortEnabled = enabled; }
@@ -737,10 +737,10 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             // One wheel-down notch with step 0.12 and maxRadius 2 gives delta -0.24, moving the
             // model farther away.
             modelZ += delta;
-            // MIN_MODELZ is the larger, less negative bound, so modelZ always ends within
-            // [MAX_MODELZ, MIN_MODELZ], that is [-10R, -0.25R].
-            if (modelZ > MIN_MODELZ) modelZ = MIN_MODELZ; // nearer bound (less negative)
-            if (modelZ < MAX_MODELZ) modelZ = MAX_MODELZ; // farther bound (more negative)
+            // NEAR_MODELZ is the larger, less negative bound, so modelZ always ends within
+            // [FAR_MODELZ, NEAR_MODELZ], that is [-10R, -0.25R].
+            if (modelZ > NEAR_MODELZ) modelZ = NEAR_MODELZ; // nearer bound (less negative)
+            if (modelZ < FAR_MODELZ) modelZ = FAR_MODELZ; // farther bound (more negative)
         }
 
         public void resetView() {
