@@ -288,8 +288,8 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
 
         // Camera / world transforms
         private final Matrix3D orient = new Matrix3D();
-        private final Matrix3D tmp = new Matrix3D();
-        private final Matrix3D tmp2 = new Matrix3D();
+        private final Matrix3D yaw = new Matrix3D();
+        private final Matrix3D pitch = new Matrix3D();
 
         // NOTE: Camera distance and zoom scale:
         //   modelZ — relative distance from model center; more negative = farther
@@ -756,12 +756,12 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             double angH = dx * sens;
             double angV = -dy * sens;
             // yaw
-            tmp.Rotation(2, 0, angH);
+            yaw.Rotation(2, 0, angH);
             // pitch (after yaw)
-            tmp2.Rotation(1, 2, angV);
+            pitch.Rotation(1, 2, angV);
             // The result is pitch · yaw, and it is multiplied onto the right of orient. The new
             // turn therefore acts on model coordinates before the accumulated orientation.
-            double[][] M = tmp2.multiply(tmp.M);
+            double[][] M = pitch.multiply(yaw.M);
             orient.multiplyRightInPlace(M);
         }
 
