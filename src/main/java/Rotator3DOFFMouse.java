@@ -646,14 +646,14 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
                 case HEAT: {
                     // average vertex radius of the face in model space
                     int polyIndex = faces[i][1];
-                    int nPoly = polygons[polyIndex][0];
+                    int nPolyVertices = polygons[polyIndex][0];
                     double sum = 0;
-                    for (int j=0; j<nPoly; j++) {
+                    for (int j=0; j<nPolyVertices; j++) {
                         int pidx = polygons[polyIndex][j+2];
                         double x = points[pidx][0], y = points[pidx][1], z = points[pidx][2];
                         sum += Math.sqrt(x*x + y*y + z*z);
                     }
-                    double avgR = (nPoly>0) ? sum/nPoly : 0.0;
+                    double avgR = (nPolyVertices>0) ? sum/nPolyVertices : 0.0;
                     // normalize by maxRadius to 0..1
                     return Math.max(0.0, Math.min(1.0, avgR / Math.max(1e-6, maxRadius)));
                 }
@@ -767,13 +767,13 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
 
         // Returns average depth Z' (view-space) of a polygon by index (uses rotPts only)
         private double avgDepthOfPoly(int polyIdx) {
-            int nPoly = polygons[polyIdx][0];
+            int nPolyVertices = polygons[polyIdx][0];
             double sum = 0.0;
-            for (int j=0; j<nPoly; j++) {
+            for (int j=0; j<nPolyVertices; j++) {
                 int pidx = polygons[polyIdx][j+2];
                 sum += (rotPts[pidx][2] + modelZ);
             }
-            return (nPoly>0) ? sum/nPoly : 0.0;
+            return (nPolyVertices>0) ? sum/nPolyVertices : 0.0;
         }
 
         // Render
