@@ -310,8 +310,6 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
 
         private final double panelMin; // min(panelWidth, panelHeight) for auto-fit
 
-        private int p;
-
         // Limits
         private double MIN_SCALE, MAX_SCALE;
         private double NEAR_MODELZ, FAR_MODELZ;
@@ -601,11 +599,8 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
 
         private static Color rainbow(double t) {
             t = Math.max(0, Math.min(1, t));
-            float h = (float)t;
-            float s = 1f;
-            float v = 1f;
             // HSB hue wraps, so t = 0 and t = 1 both give red.
-            return Color.getHSBColor(h, s, v);
+            return Color.getHSBColor((float)t, 1f, 1f);
         }
 
         // Map a normalized scalar t in [0,1] to a color based on current scheme
@@ -684,7 +679,7 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
         // Project points each frame
         public void CalcScrPts(double cx, double cy) {
             // Rotate all points (face normals and vertices)
-            for (p=0; p<npoint; p++) {
+            for (int p=0; p<npoint; p++) {
                 // Rotates every entry, face normals included, because faceUp and LIGHTING read the
                 // rotated normals at indices below nface. rotPts = orient.M · point, and y is
                 // negated so that +y in the model points up on a screen whose y grows downward.
@@ -693,7 +688,7 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
                 rotPts[p][1] = -points[p][0]*orient.M[1][0] - points[p][1]*orient.M[1][1] - points[p][2]*orient.M[1][2];
             }
             // Project screen-space
-            for (p = nface; p < npoint; p++) {
+            for (int p = nface; p < npoint; p++) {
                 // z_after_model = rotPts[p][2] + modelZ, then project
                 double dz = (rotPts[p][2] + modelZ); // should be negative for points in front of camera
                 // Perspective divisor: with maxRadius 1, panelMin 800, scale 320 and modelZ -2, a
@@ -761,8 +756,7 @@ public class Rotator3DOFFMouse extends JPanel implements MouseListener, MouseMot
             pitch.Rotation(1, 2, angV);
             // The result is pitch · yaw, and it is multiplied onto the right of orient. The new
             // turn therefore acts on model coordinates before the accumulated orientation.
-            double[][] M = pitch.multiply(yaw.M);
-            orient.multiplyRightInPlace(M);
+            orient.multiplyRightInPlace(pitch.multiply(yaw.M));
         }
 
         // Returns average depth Z' (view-space) of a polygon by index (uses rotPts only)
